@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -664,6 +665,8 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					updateRepeatIcon(getRepeatMode());
 
+					startCacheSync();
+
 					// A loaded list is written back here. The expanded list in the next branch is
 					// not, because expandPlaylist already asks the manager for
 					// SAVE_AFTER_EXPANDING.
@@ -721,6 +724,8 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 
 					updateRepeatIcon(getRepeatMode());
+
+					startCacheSync();
 
 					if (itemIsCurrent) {
 
@@ -1318,14 +1323,14 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	 * may call this from any thread. With a description the title reads, for example, "Song" +
 	 * newline + newline + "Live set".
 	 */
-	private void showTrackInfo(final AudioItem item, final Track track) {
+	void showTrackInfo(final AudioItem item, final Track track) {
 
 		pendingTask = null;
 		pendingItem = null;
 
 		if (handler != null) {
 
-			handler.post(new Runnable() {
+			handler.postAtTime(new Runnable() {
 
 				@Override
 				public void run() {
@@ -1383,7 +1388,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					isNewUrl(item.url);
 				}
-			});
+			}, TEXT_VIEW_RUNNABLES, SystemClock.uptimeMillis());
 		}
 	}
 
@@ -1905,7 +1910,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 						}
 
 						playIntent.putExtra("com.dornenex.onepiece.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio461902_PlaylistManager.getPrefix());
+								Audio461902_PlaylistManager.getPackagePrefix());
 
 						if (title != null && !title.isEmpty()) {
 
@@ -2083,7 +2088,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 
                             rewind = true;
                         }
@@ -2098,7 +2103,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
                         }
                     }
 
@@ -2508,15 +2513,15 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String text, DialogInterface.OnClickListener clickListener,
 										 DialogInterface.OnCancelListener cancelListener) {
 
-		final android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(Audio461902.this);
+		final android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(Audio461902.this);
 
-		builder.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		builder.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -2783,6 +2788,8 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 				service.startService(intent);
 			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -2792,6 +2799,19 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			pendingLoad = null;
 		}
 	};
+
+	/**
+	 * Runs an UpdateCacheTask once both the cache service and the playlist are there.
+	 */
+	private void startCacheSync() {
+
+		if (audioCacheService != null && playlist != null) {
+
+			cacheSyncTask = new UpdateCacheTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private static final String EVENT_TYPE = "Audio";
 
@@ -2861,7 +2881,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 		}
 		else {
 
@@ -2873,7 +2893,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		refreshInProgress = false;
@@ -3634,6 +3654,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once and unregistered in onStop, which sets the field back
 		// to null.
 		if (serviceReceiver == null) {
@@ -3730,6 +3755,13 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound) {
+
+			unbindService(cacheServiceConnection);
+
+			cacheServiceBound = false;
+		}
+
 		if (serviceReceiver != null) {
 
 			broadcastManager.unregisterReceiver(serviceReceiver);
@@ -3793,12 +3825,12 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
+				final android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				return builder.a(trackInfoView).a(
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -3807,7 +3839,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -3815,7 +3847,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 
-				}).a();
+				}).create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -3847,6 +3879,255 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * Tokens of the handler posts that fill the track-info dialog's views and of those that remove
+	 * the getting-track-info dialog, so each kind can be dropped while still pending.
+	 */
+	private static final Object TEXT_VIEW_RUNNABLES = new Object();
+	private static final Object DISMISS_TRACK_INFO = new Object();
+
+	void clearTextViewRunnables() {
+
+		handler.removeCallbacksAndMessages(TEXT_VIEW_RUNNABLES);
+	}
+
+	void clearDismissTrackInfoHandlers() {
+
+		handler.removeCallbacksAndMessages(DISMISS_TRACK_INFO);
+	}
+
+	/**
+	 * Fills the track-info dialog's views from the trackInfo* fields while it is showing. An empty
+	 * field hides its heading, line and text.
+	 */
+	void setTrackInfoViews() {
+
+		if (!showingTrackInfo || trackInfoView == null) return;
+
+		TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+		if (textView != null) {
+
+			textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle : getString(R.string.track_has_no_title));
+		}
+
+		View heading = trackInfoView.findViewById(R.id.artist_heading);
+		View line = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.VISIBLE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.VISIBLE);
+			}
+
+			if (textView != null) {
+
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.GONE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.GONE);
+			}
+
+			if (textView != null) {
+
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.VISIBLE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.VISIBLE);
+			}
+
+			if (textView != null) {
+
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.GONE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.GONE);
+			}
+
+			if (textView != null) {
+
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.VISIBLE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.VISIBLE);
+			}
+
+			if (textView != null) {
+
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.GONE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.GONE);
+			}
+
+			if (textView != null) {
+
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.VISIBLE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.VISIBLE);
+			}
+
+			if (textView != null) {
+
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.GONE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.GONE);
+			}
+
+			if (textView != null) {
+
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.VISIBLE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.VISIBLE);
+			}
+
+			if (textView != null) {
+
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView =
+						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+				if (scrollView != null) {
+
+					scrollView.post(new Runnable() {
+
+						@Override
+						public void run() {
+
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else {
+
+			if (heading != null) {
+
+				heading.setVisibility(View.GONE);
+			}
+
+			if (line != null) {
+
+				line.setVisibility(View.GONE);
+			}
+
+			if (textView != null) {
+
+				textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
@@ -3856,230 +4137,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_TRACK_INFO: {
 
-				if (!showingTrackInfo || trackInfoView == null) break;
-
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-				if (textView != null) {
-
-					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-							trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.VISIBLE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null) {
-
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.GONE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.GONE);
-					}
-
-					if (textView != null) {
-
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.VISIBLE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null) {
-
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.GONE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.GONE);
-					}
-
-					if (textView != null) {
-
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.VISIBLE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null) {
-
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.GONE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.GONE);
-					}
-
-					if (textView != null) {
-
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.VISIBLE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null) {
-
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.GONE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.GONE);
-					}
-
-					if (textView != null) {
-
-						textView.setVisibility(View.GONE);
-					}
-				}
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.VISIBLE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.VISIBLE);
-					}
-
-					if (textView != null) {
-
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView =
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-						if (scrollView != null) {
-
-							scrollView.post(new Runnable() {
-
-								@Override
-								public void run() {
-
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-
-					if (heading != null) {
-
-						heading.setVisibility(View.GONE);
-					}
-
-					if (line != null) {
-
-						line.setVisibility(View.GONE);
-					}
-
-					if (textView != null) {
-
-						textView.setVisibility(View.GONE);
-					}
-				}
+				setTrackInfoViews();
 				break;
 			}
 
@@ -4093,14 +4151,14 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					if (handler != null) {
 
-						handler.post(new Runnable() {
+						handler.postAtTime(new Runnable() {
 
 							@Override
 							public void run() {
 
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
-						});
+						}, DISMISS_TRACK_INFO, SystemClock.uptimeMillis());
 					}
 
 					return;
@@ -4134,6 +4192,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 					};
 
 					StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+					streamTask.resultListener = new TrackResultListener(this, item);
 
 					pendingTask = streamTask;
 
@@ -4155,6 +4214,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				if (item.isLocalFile()) {
 
 					FileMetadataTask fileTask = new FileMetadataTask(trackListener);
+					fileTask.callback = new TrackInfoCallback(this, item);
 
 					pendingTask = fileTask;
 
@@ -4179,14 +4239,14 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null) {
 
-							handler.post(new Runnable() {
+							handler.postAtTime(new Runnable() {
 
 								@Override
 								public void run() {
 
 									showTrackInfo(item, Track.empty());
 								}
-							});
+							}, TEXT_VIEW_RUNNABLES, SystemClock.uptimeMillis());
 						}
 					}
 
@@ -4194,6 +4254,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				}
 
 				UrlMetadataTask urlTask = new UrlMetadataTask(trackListener);
+				urlTask.callback = new TrackInfoCallback(this, item);
 
 				pendingTask = urlTask;
 

@@ -219,8 +219,8 @@ public class Audio461902_PlaylistManager extends IntentService {
 			loadTask.state = Playlist.FileTask.State.CANCELLED;
 		}
 		if (expandTask != null
-			&& (expandTask.state == Playlist.PlaylistBuilder.PlaylistBuildState.PENDING
-				|| expandTask.state == Playlist.PlaylistBuilder.PlaylistBuildState.RUNNING) ) {
+			&& (expandTask.buildState == Playlist.PlaylistBuilder.PlaylistBuildState.PENDING
+				|| expandTask.buildState == Playlist.PlaylistBuilder.PlaylistBuildState.RUNNING) ) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -305,11 +305,11 @@ public class Audio461902_PlaylistManager extends IntentService {
 								String[] descsArray = res.getStringArray(descsResId);
 								String[] typesArray = res.getStringArray(typesResId);
 								// Playback state is copied so the expanded playlist resumes at the
-								// same track and position.
+								// same track, and the path so it keeps its asset folder.
 								expandTask.currentIndex = source.currentIndex;
-								expandTask.shuffle = source.shuffle;
-								expandTask.repeat = source.repeat;
-								expandTask.position = source.position;
+								expandTask.shuffleMode = source.shuffleMode;
+								expandTask.repeatMode = source.repeatMode;
+								expandTask.path = source.path;
 								expandedPlaylist = expandTask.addTracks(filesArray, titlesArray, descsArray, typesArray)
 																	.build();
 							}

@@ -491,10 +491,10 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                                 }
                             };
 
-                            new android.support.v7.app.c.a(this).b(message)
-                                    .a(clickHandler)
-                                    .b(clickHandler)
-                                    .a()
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, clickHandler)
+                                    .setNegativeButton(android.R.string.cancel, clickHandler)
+                                    .create()
                                     .show();
                         } else {
                             // No explanation needed, we can request the permission.

@@ -1,0 +1,39 @@
+package com.dornenex.onepiece;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and reports on the main thread whether all were deleted.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+	public interface Callback {
+		void onDeleteComplete(boolean success);
+	}
+
+	private final Callback callback;
+
+	public FileDeleter(Callback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths) {
+			if (path == null || !new File(path).delete()) {
+				success = false;
+			}
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if (callback != null) {
+			callback.onDeleteComplete(success);
+		}
+	}
+}
