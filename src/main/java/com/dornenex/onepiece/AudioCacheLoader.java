@@ -9,44 +9,26 @@ import java.io.IOException;
 
 /**
  * Reads the cache map saved in the app file FILENAME on its worker thread, publishes it with
- * AudioCacheService.putCacheMap and reports LOADED, FILE_NOT_FOUND, CANCELLED or ERROR by local
+ * AudioCacheService.putCacheMap and reports LOADED, FILE_NOT_FOUND or ERROR by local
  * broadcast, echoing MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
 
-	private static final String CANCEL_ACTION = "com.dornenex.onepiece.AudioCacheLoader.action.CANCEL";
 	private static final String FILENAME_EXTRA = "com.dornenex.onepiece.extra.FILENAME";
 	private static final String MERGE_AND_DELETE_EXTRA = "com.dornenex.onepiece.extra.MERGE_AND_DELETE";
-
-	/**
-	 * Volatile because CANCEL arrives in onStartCommand on the main thread while onHandleIntent
-	 * runs on the worker thread.
-	 */
-	private volatile boolean cancelled;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
-			cancelled = true;
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
 	protected void onHandleIntent(Intent intent) {
-		if ((intent == null) || CANCEL_ACTION.equals(intent.getAction())) {
+		if (intent == null) {
 			return;
 		}
 		String filename = intent.getStringExtra(FILENAME_EXTRA);
 		String result = "ERROR";
-		if (cancelled) {
-			result = "CANCELLED";
-		}
-		else if ((filename != null) && (filename.length() > 0)) {
+		if ((filename != null) && (filename.length() > 0)) {
 			try {
 				AudioCacheMap map = AudioCacheMap.load(this, filename);
 				// Published before LOADED, because the receiver takes the map from there.

@@ -11,20 +11,13 @@ import java.io.IOException;
 
 /**
  * Writes the cache map that AudioCacheService published under FILENAME to that app file, on its
- * worker thread, and reports SAVED, CANCELLED or ERROR by local broadcast. It is started with
+ * worker thread, and reports SAVED or ERROR by local broadcast. It is started with
  * startForegroundService, so each start puts it in the foreground.
  */
 public class AudioCacheSaver extends IntentService {
 
-	private static final String CANCEL_ACTION = "com.dornenex.onepiece.AudioCacheSaver.action.CANCEL";
 	private static final String FILENAME_EXTRA = "com.dornenex.onepiece.extra.FILENAME";
 	private static final int NOTIFICATION_ID = 2;
-
-	/**
-	 * Volatile because CANCEL arrives in onStartCommand on the main thread while onHandleIntent
-	 * runs on the worker thread.
-	 */
-	private volatile boolean cancelled;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -47,24 +40,18 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startForeground(NOTIFICATION_ID, createNotification(this));
-		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
-			cancelled = true;
-		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if ((intent == null) || CANCEL_ACTION.equals(intent.getAction())) {
+		if (intent == null) {
 			return;
 		}
 		String filename = intent.getStringExtra(FILENAME_EXTRA);
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		String result = "ERROR";
-		if (cancelled) {
-			result = "CANCELLED";
-		}
-		else if (map != null) {
+		if (map != null) {
 			try {
 				map.save(this, filename);
 				result = "SAVED";

@@ -11,21 +11,14 @@ import java.io.IOException;
 /**
  * Records a finished download (KEY, PATH) as DOWNLOADED and pinned in the map of the cache file
  * AUDIO_CACHE_FILENAME, which is not the current one, and saves that file. It works on its worker
- * thread and reports SAVED, CANCELLED or ERROR by local broadcast. It is started with
+ * thread and reports SAVED or ERROR by local broadcast. It is started with
  * startForegroundService, so each start puts it in the foreground.
  */
 public class AudioCacheUpdater extends IntentService {
 
 	private static final String SET_DOWNLOADED_ACTION = "com.dornenex.onepiece.AudioCacheUpdater.action.SET_DOWNLOADED";
-	private static final String CANCEL_ACTION = "com.dornenex.onepiece.AudioCacheUpdater.action.CANCEL";
 	private static final String EXTRA = "com.dornenex.onepiece.extra.";
 	private static final int NOTIFICATION_ID = 3;
-
-	/**
-	 * Volatile because CANCEL arrives in onStartCommand on the main thread while onHandleIntent
-	 * runs on the worker thread.
-	 */
-	private volatile boolean cancelled;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -34,9 +27,6 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startForeground(NOTIFICATION_ID, AudioCacheSaver.createNotification(this));
-		if ((intent != null) && CANCEL_ACTION.equals(intent.getAction())) {
-			cancelled = true;
-		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -48,10 +38,7 @@ public class AudioCacheUpdater extends IntentService {
 		String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra(EXTRA + "KEY");
 		String result = "ERROR";
-		if (cancelled) {
-			result = "CANCELLED";
-		}
-		else if ((filename != null) && (filename.length() > 0) && (key != null) && (key.length() > 0)) {
+		if ((filename != null) && (filename.length() > 0) && (key != null) && (key.length() > 0)) {
 			try {
 				AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 				if (map == null) {

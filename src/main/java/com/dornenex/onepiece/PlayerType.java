@@ -1,9 +1,8 @@
 package com.dornenex.onepiece;
 
 /**
- * How remote tracks are played: streamed, or downloaded first.
+ * How remote tracks are played.
  */
 public enum PlayerType {
-	STREAM,
-	DOWNLOAD
+	STREAM
 }
