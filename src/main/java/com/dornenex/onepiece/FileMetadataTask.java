@@ -11,9 +11,6 @@ import java.io.IOException;
  */
 final class FileMetadataTask extends TrackInfoLoadTask<AssetFileDescriptor> {
 
-	/** When set, it gets the tags that were read; the Listener then hears only of a file with none. */
-	PlaylistCallback callback;
-
 	FileMetadataTask(Listener listener) { super(listener); }
 
 	@Override
@@ -33,14 +30,5 @@ final class FileMetadataTask extends TrackInfoLoadTask<AssetFileDescriptor> {
 			catch (IOException ignored) {
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Track track) {
-		if (callback != null && track != Track.empty()) {
-			callback.onTrackInfo(track.info);
-			return;
-		}
-		super.onPostExecute(track);
 	}
 }

@@ -1,22 +1,15 @@
 package com.dornenex.onepiece;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.ImageView;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /*******************************************************************************
  * Activity for the detail screen of gallery #184077: shows one photo, fit to the screen by its
  * aspect ratio. Gallery184077 opens it by name with the photo's index in "index_position".
  */
 public class Gallery184077_Content extends AndromoActivity {
-
-    private static final String TAG = "Gallery184077_Content";
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -30,30 +23,11 @@ public class Gallery184077_Content extends AndromoActivity {
         final String[] photoFiles = getResources().getStringArray(R.array.Gallery184077_photo_files);
         final ImageView photoView = (ImageView) findViewById(R.id.photo);
         if (photoIndex >= 0 && photoIndex < photoFiles.length) {
-            final Bitmap photo = decodeAsset("Gallery184077" + "/" + "gallery_889097_714959_184077" + "/"
+            final Bitmap photo = ImageCache.decode(getAssets(), "Gallery184077" + "/" + "gallery_889097_714959_184077" + "/"
                     + photoFiles[photoIndex]);
             if (photo != null) {
                 // The view sizes itself to the drawable's aspect ratio within the screen.
                 photoView.setImageDrawable(new BitmapDrawable(getResources(), photo));
-            }
-        }
-    }
-
-    private Bitmap decodeAsset(final String asset) {
-        InputStream in = null;
-        try {
-            in = getAssets().open(asset);
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            Log.w(TAG, "Unable to read " + asset, e);
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // nothing left to read
-                }
             }
         }
     }

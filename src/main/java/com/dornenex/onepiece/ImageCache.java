@@ -1,6 +1,7 @@
 package com.dornenex.onepiece;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,7 +76,7 @@ public class ImageCache {
 
             @Override
             public void run() {
-                final Bitmap bitmap = decode(asset);
+                final Bitmap bitmap = decode(resources.getAssets(), asset);
                 if (bitmap == null) {
                     return;
                 }
@@ -93,10 +94,13 @@ public class ImageCache {
         return null;
     }
 
-    private Bitmap decode(final String asset) {
+    /**
+     * Decodes an app asset; null when it cannot be read or is not an image.
+     */
+    static Bitmap decode(final AssetManager assets, final String asset) {
         InputStream in = null;
         try {
-            in = resources.getAssets().open(asset);
+            in = assets.open(asset);
             final Bitmap bitmap = BitmapFactory.decodeStream(in);
             if (bitmap == null) {
                 Log.w(TAG, "Not an image: " + asset);

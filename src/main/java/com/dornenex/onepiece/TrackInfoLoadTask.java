@@ -15,10 +15,17 @@ abstract class TrackInfoLoadTask<Params> extends AsyncTask<Params, Void, Track> 
 
 	final Listener listener;
 
+	/** When set, it gets the tags that were read; the Listener then hears only of a file with none. */
+	PlaylistCallback callback;
+
 	TrackInfoLoadTask(Listener listener) { this.listener = listener; }
 
 	@Override
 	protected void onPostExecute(Track track) {
+		if (callback != null && track != null && track.info != null) {
+			callback.onTrackInfo(track.info);
+			return;
+		}
 		listener.onTrackInfoLoaded(track != null ? track : Track.empty());
 	}
 }

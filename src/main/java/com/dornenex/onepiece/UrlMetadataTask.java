@@ -10,9 +10,6 @@ import java.util.HashMap;
  */
 final class UrlMetadataTask extends TrackInfoLoadTask<String> {
 
-	/** When set, it gets the tags that were read; the Listener then hears only of a file with none. */
-	PlaylistCallback callback;
-
 	UrlMetadataTask(Listener listener) { super(listener); }
 
 	@Override
@@ -32,14 +29,5 @@ final class UrlMetadataTask extends TrackInfoLoadTask<String> {
 			catch (IOException ignored) {
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Track track) {
-		if (callback != null && track != Track.empty()) {
-			callback.onTrackInfo(track.info);
-			return;
-		}
-		super.onPostExecute(track);
 	}
 }
