@@ -908,11 +908,19 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 			String action = intent.getAction();
 
+			String soundTypeName = getSoundTypeName(
+					intent.getIntExtra("com.dornenex.onepiece.SetRingtoneService.RINGTONE_TYPE", -1));
+
 			if ("com.dornenex.onepiece.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
+				Toast.makeText(Audio461902.this, getString(R.string.sound_set,
+						intent.getStringExtra("com.dornenex.onepiece.SetRingtoneService.TITLE"), soundTypeName),
+						Toast.LENGTH_LONG).show();
 			}
 			else if ("com.dornenex.onepiece.SetRingtoneService.ERROR".equals(action)) {
 
+				Toast.makeText(Audio461902.this, getString(R.string.unable_to_set_sound, soundTypeName),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1785,6 +1793,46 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 		else {
 
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
+		}
+
+		if (item != null && item.isCacheable() && !item.source.isLive()) {
+
+			CacheState state = (audioCacheService != null && audioCacheService.cacheMap != null) ?
+					audioCacheService.cacheMap.getState(item.url) : null;
+
+			if (audioCacheService != null && audioCacheService.isInCache(item.url)) {
+
+				menu.add(DELETE_MENU_ID, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+
+				menu.add(CANCEL_CACHE_MENU_ID, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+
+				menu.add(PLAY_TRACK_MENU_ID, position, 0, R.string.audio_context_menu_play_when_downloaded);
+				menu.add(CACHE_TRACK_MENU_ID, position, 0, R.string.audio_context_menu_download);
+			}
+		}
+
+		if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(position)) {
+
+			if (audioService.isPlaying()) {
+
+				menu.add(PAUSE_MENU_ID, position, 0, R.string.audio_context_menu_pause);
+			}
+
+			if (audioService.isPlaying() || audioService.isPaused()) {
+
+				menu.add(STOP_MENU_ID, position, 0, R.string.audio_context_menu_stop);
+			}
+
+			menu.add(REWIND_MENU_ID, position, 0, R.string.audio_context_menu_rewind);
+		}
+		else {
+
+			menu.add(GOTO_MENU_ID, position, 0, R.string.audio_context_menu_play);
 		}
 
 		// Setting a ringtone is offered only on devices with a voice radio.
@@ -2973,7 +3021,14 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track:
 				{
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+
+						layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					}
+					else {
+
+						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+					}
 
 					handled = true;
 					break;

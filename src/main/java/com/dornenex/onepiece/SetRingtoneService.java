@@ -29,7 +29,7 @@ import java.net.URL;
  * Makes a track the default ringtone, notification or alarm sound. The track (a bundled asset,
  * the download cache's file or the track's URL) is copied into the public folder of that type on
  * external storage, added to the MediaStore and set with RingtoneManager. Answers with the local
- * broadcast RINGTONE_SET, or ERROR when any step fails.
+ * broadcast RINGTONE_SET, or ERROR when any step fails; both name the sound type and the track.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -47,11 +47,12 @@ public class SetRingtoneService extends IntentService {
 
 		boolean set = false;
 
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
+
 		try {
 
-			set = setSound((AudioItem)intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
-					intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
-					intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
+			set = setSound(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
 		}
 		catch (IOException | RuntimeException e) {
 
@@ -60,6 +61,8 @@ public class SetRingtoneService extends IntentService {
 
 		Intent broadcast = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(PREFIX + "RINGTONE_TYPE", type);
+		broadcast.putExtra(PREFIX + "TITLE", item != null ? item.title : null);
 
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}

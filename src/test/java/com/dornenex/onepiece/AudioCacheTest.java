@@ -46,14 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Drives the audio screen's cache menu (groups 11-19) against a real AudioCacheService and its
+ * Drives the audio screen's cache menu entries against a real AudioCacheService and its
  * worker services, which get the intents the app starts; tracks come from a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +129,7 @@ public class AudioCacheTest {
 		startScreen();
 		publish("a.mp3");
 		String key = url("a.mp3");
-		menu(Audio461902.CACHE_TRACK_MENU_ID, 0);
+		menu(0, R.string.audio_context_menu_download);
 		pump(() -> heardSaved("audio_cache.dat"));
 
 		assertEquals(CacheState.DOWNLOADED, cache.getItem(key).state);
@@ -156,7 +155,7 @@ public class AudioCacheTest {
 		startScreen();
 		publish("a.mp3", "b.mp3");
 		String key = url("b.mp3");
-		menu(Audio461902.PLAY_TRACK_MENU_ID, 1);
+		menu(1, R.string.audio_context_menu_play_when_downloaded);
 		pump(() -> !played.isEmpty());
 
 		File file = new File(cache.getLocalPath(key));
@@ -164,7 +163,7 @@ public class AudioCacheTest {
 		assertEquals("played from the cache file", DataSource.toDataSource(file.getPath()), played.get(0));
 		assertEquals("b.mp3", audio.getCurrentItem().title);
 
-		menu(Audio461902.DELETE_MENU_ID, 1);
+		menu(1, R.string.audio_context_menu_delete_download);
 		pump(() -> !file.exists() && cache.getItem(key).state == CacheState.READY);
 		assertFalse(cache.isInCache(key));
 		assertFalse(cache.getItem(key).pinned);
@@ -175,15 +174,15 @@ public class AudioCacheTest {
 		startScreen();
 		publish("stall.mp3", "page.mp3");
 		String stalled = url("stall.mp3");
-		menu(Audio461902.CACHE_TRACK_MENU_ID, 0);
+		menu(0, R.string.audio_context_menu_download);
 		pump(() -> cache.getItem(stalled).state == CacheState.DOWNLOADING);
-		menu(Audio461902.CANCEL_CACHE_MENU_ID, 0);
+		menu(0, R.string.audio_context_menu_cancel_download);
 		pump(() -> cache.getItem(stalled).state == CacheState.CANCELLED);
 		// The server goes on; the worker drops what it gets.
 		resume.countDown();
 
 		String page = url("page.mp3");
-		menu(Audio461902.CACHE_TRACK_MENU_ID, 1);
+		menu(1, R.string.audio_context_menu_download);
 		pump(() -> cache.getItem(page).state == CacheState.ERROR);
 		assertEquals("Unacceptable content type text/html", last(DL + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 		assertFalse(new File(cache.getLocalPath(page)).exists());
@@ -268,10 +267,9 @@ public class AudioCacheTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void menu(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		screen.get().onContextItemSelected(item);
+	/** Picks an entry of the menu that a long press on the track opens. */
+	private void menu(int position, int entry) {
+		AudioServiceTest.longPressAndPick(screen.get(), position, entry);
 	}
 
 	/** Runs the started services and the main looper until done holds. */

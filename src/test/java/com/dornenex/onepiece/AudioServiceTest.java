@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -15,12 +16,15 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dornenex.onepiece.AudioService.PlaybackState;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives the audio screen with a real AudioService behind it: the screen binds to the service
@@ -199,6 +205,76 @@ public class AudioServiceTest {
 		assertSame(list, service.getPlaylist());
 		assertEquals(PlaybackState.Playing, service.getPlaybackState());
 		assertEquals("Open Sea", text(R.id.track_title));
+	}
+
+	@Test
+	public void playingTrackMenuPausesRewindsAndStopsAndAnotherTrackPlays() {
+		tap(1);
+		idleFor(3000);
+		assertEquals(Arrays.asList(R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+				R.string.audio_context_menu_rewind), controls(longPressAndPick(activity, 1, R.string.audio_context_menu_pause)));
+		forward();
+		assertEquals(PlaybackState.Paused, service.getPlaybackState());
+		assertFalse(longPressAndPick(activity, 1, R.string.audio_context_menu_rewind)
+				.contains(activity.getString(R.string.audio_context_menu_pause)));
+		forward();
+		assertEquals(0, service.getPosition());
+		longPressAndPick(activity, 1, R.string.audio_context_menu_stop);
+		forward();
+		assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+
+		assertEquals(Arrays.asList(R.string.audio_context_menu_play), controls(longPressAndPick(activity, 0, R.string.audio_context_menu_play)));
+		forward();
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+		assertEquals("Morning Tide", text(R.id.track_title));
+	}
+
+	@Test
+	public void goToCurrentTrackScrollsToItsRow() {
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		tap(2);
+		RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+		// A screen with room for one row.
+		list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				list.getChildAt(0).getHeight()));
+		list.scrollToPosition(0);
+		idleFor(100);
+		assertEquals(0, activity.layoutManager.findLastVisibleItemPosition());
+		ShadowToast.reset();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		idleFor(100);
+		assertEquals(2, activity.layoutManager.findFirstVisibleItemPosition());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	/** The play-control entries of a track's menu, as string ids. */
+	private List<Integer> controls(List<String> entries) {
+		List<Integer> found = new ArrayList<>();
+		for (int id : new int[] { R.string.audio_context_menu_play, R.string.audio_context_menu_pause,
+				R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind }) {
+			if (entries.contains(activity.getString(id))) {
+				found.add(id);
+			}
+		}
+		return found;
+	}
+
+	/** Long-presses a row, picks the entry of the context menu that opens and returns its entries. */
+	static List<String> longPressAndPick(Audio461902 activity, int row, int entry) {
+		assertTrue(((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			entries.add(menu.getListView().getItemAtPosition(i).toString());
+		}
+		int index = entries.indexOf(activity.getString(entry));
+		assertTrue("no menu entry " + activity.getString(entry) + " in " + entries, index >= 0);
+		shadowOf(menu).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		return entries;
 	}
 
 	private void tap(int row) {

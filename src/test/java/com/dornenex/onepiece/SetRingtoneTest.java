@@ -19,7 +19,9 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.*;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +127,26 @@ public class SetRingtoneTest {
 		assertEquals(SERVICE + "RINGTONE_SET", runService());
 		assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
 				MediaStore.Audio.AudioColumns.IS_ALARM);
+		assertEquals(activity.getString(R.string.sound_set, titles.get(local),
+				activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aFailedSetIsReported() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+		server.start();
+		AudioItem item = ((AudioListAdapter)activity.recyclerView.getAdapter()).playlist.getItem(0);
+		item.source = AudioItem.AudioItemType.REMOTE_FILE;
+		item.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/gone.mp3";
+		try {
+			select(3, 0);
+			assertEquals(SERVICE + "ERROR", runService());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(activity.getString(R.string.unable_to_set_sound, activity.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
