@@ -1797,8 +1797,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && item.isCacheable() && !item.source.isLive()) {
 
-			CacheState state = (audioCacheService != null && audioCacheService.cacheMap != null) ?
-					audioCacheService.cacheMap.getState(item.url) : null;
+			CacheState state = (audioCacheService != null) ? audioCacheService.getItem(item.url).state : null;
 
 			if (audioCacheService != null && audioCacheService.isInCache(item.url)) {
 
