@@ -3801,7 +3801,8 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A binding still connecting is released too.
+		if (serviceBound || serviceBinding) {
 
 			unbindService(serviceConnection);
 
@@ -4276,7 +4277,8 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 						String url = item.url;
 
-						String folder = playlist.folder;
+						// The playlist is null while a saved one is still loading after a rotation.
+						String folder = playlist != null ? playlist.folder : null;
 
 						// With folder "audio" and url "a.mp3" the asset path is "audio/a.mp3". An
 						// empty or null folder uses the url alone.

@@ -325,7 +325,7 @@ public class Audio461902_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.playlistExpanded(expandedPlaylist);
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.dornenex.onepiece.Audio461902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -989,16 +989,6 @@ public class AudioCacheService
         if (isPending(key))
             return true;
 
-        Notification notification;
-        notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // The counter and the foreground notification go up together. The receivers lower the
-        // counter and drop foreground when it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) &&
             (key != null) && (key.length() > 0))
         {
@@ -1026,6 +1016,17 @@ public class AudioCacheService
 
             if (NetworkUtils.isOnline())
             {
+                Notification notification;
+                notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+
+                // The counter and the foreground notification go up together, only for a download
+                // that starts. The receivers lower the counter and drop foreground when it reaches
+                // zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setItemStatus(key, CacheItem.CacheState.QUEUED);
 
                 // The mkdirs result is ignored; it is false for a directory that already exists
@@ -1096,8 +1097,9 @@ public class AudioCacheService
                         {
                             if (success)
                             {
-                                cacheMap.setItemFlag(key, false);
-                                cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
+                                // The delegates, as the map is gone once the service is destroyed.
+                                setItemFlag(key, false);
+                                setItemStatus(key, CacheItem.CacheState.READY);
 
                                 broadcastDeleted(key, path);
                             }

@@ -78,26 +78,12 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Called by the playlist manager with the source of a playlist it has rebuilt from the
-	 * bundled arrays. No saved file of that playlist is coming, so a play request waiting for it
-	 * is dropped. Any other playlist is left alone.
+	 * Called by the playlist manager with a playlist it has rebuilt from the bundled arrays. A
+	 * play request waiting for that playlist takes it and plays its track, as with a loaded one.
 	 */
-	public static void playlistExpanded(final Playlist source) {
+	public static void playlistExpanded(final Playlist expanded) {
 
-		mainHandler().post(new Runnable() {
-
-			@Override
-			public void run() {
-
-				AudioService service = instance;
-
-				if (service != null && source != null && source.id != null &&
-						source.id.equals(service.pendingPlaylistId)) {
-
-					service.resetPlayback(false);
-				}
-			}
-		});
+		playlistLoaded(expanded);
 	}
 
 	private static Handler mainHandler() {

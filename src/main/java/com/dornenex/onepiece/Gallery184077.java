@@ -616,6 +616,9 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                                         values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (contentUri != null) {
                             // start set wallpaper activity
@@ -655,6 +658,7 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                                                     wallpaperPending = true;
                                                     final InputStream wallpaperStream = getResources().getAssets().open(asset);
                                                     WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                                                    wallpaperStream.close();
                                                     wallpaperSet = true;
                                                     getActivityTitleForAnalytics();
                                                 } catch (IOException e1) {
@@ -692,6 +696,7 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                         wallpaperPending = true;
                         final InputStream wallpaperStream = getResources().getAssets().open(asset);
                         WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                        wallpaperStream.close();
                         wallpaperSet = true;
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,10 +129,16 @@ public class AudioCacheTest {
 	@Test
 	public void cacheDownloadsWithProgressSavesTheMapAndARestartLoadsItBack() throws Exception {
 		startScreen();
-		publish("a.mp3");
+		publish("a.mp3", "b.mp3");
 		String key = url("a.mp3");
 		menu(0, R.string.audio_context_menu_download);
 		pump(() -> heardSaved("audio_cache.dat"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// Offline no download starts, so the service leaves the foreground as it was.
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		menu(1, R.string.audio_context_menu_download);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertEquals(CacheState.DOWNLOADED, cache.getItem(key).state);
 		File file = new File(cache.getLocalPath(key));
@@ -167,6 +175,19 @@ public class AudioCacheTest {
 		pump(() -> !file.exists() && cache.getItem(key).state == CacheState.READY);
 		assertFalse(cache.isInCache(key));
 		assertFalse(cache.getItem(key).pinned);
+
+		// A delete that finishes only after the service is gone.
+		String other = url("a.mp3");
+		menu(0, R.string.audio_context_menu_download);
+		pump(() -> cache.isInCache(other));
+		File otherFile = new File(cache.getLocalPath(other));
+		List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		menu(0, R.string.audio_context_menu_delete_download);
+		stopAll();
+		deletes.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(otherFile.exists());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.*;
 import java.lang.reflect.Field;
@@ -43,13 +46,14 @@ public class PlaylistTest {
 	private static final String B = "com.dornenex.onepiece.Audio461902.PlaylistManager.broadcast.";
 	private static final String FILE = "Audio461902_playlist.json";
 	private Application app;
+	private AudioService player;
 	private final List<String> seen = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// The screen runs against the real player; the download cache plays no part here.
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.dornenex.onepiece.audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), player.onBind(null));
@@ -123,6 +127,26 @@ public class PlaylistTest {
 		assertEquals(titles().length, saved.size());
 		assertEquals("Audio461902/playlist_889097_714959_461902", saved.folder);
 		assertTrue(System.currentTimeMillis() - saved.timestamp < 60000);
+	}
+
+	@Test
+	public void playWaitingForAPlaylistWithNoSavedFilePlaysFromTheRebuiltOne() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(10000, 0));
+		Robolectric.buildActivity(Audio461902.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		String id = player.getPlaylist().id;
+		player.setPlaylist(null);
+		while (shadowOf(app).getNextStartedService() != null);
+		Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class);
+		play.putExtra("com.dornenex.onepiece.extra.TRACK_INDEX", 2);
+		play.putExtra("com.dornenex.onepiece.extra.PLAYLIST_ID", id);
+		play.putExtra("com.dornenex.onepiece.extra.PLAYLIST_LOAD_INTENT",
+				PendingIntent.getService(app, 1, Audio461902_PlaylistManager.createLoadIntent(app, FILE), 0));
+		player.onStartCommand(play, 0, 1);
+		await("PLAYLIST_NOT_LOADED");
+		await("PLAYLIST_EXPANDED");
+		assertEquals(titles().length, player.getPlaylist().size());
+		assertEquals(titles()[2], player.getCurrentItem().title);
 	}
 
 	@Test

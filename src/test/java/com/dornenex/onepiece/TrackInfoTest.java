@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -85,6 +86,20 @@ public class TrackInfoTest {
 		Dialog after = ShadowDialog.getLatestDialog();
 		assertNotSame(before, after);
 		assertBundledTrackInfo(after);
+	}
+
+	@Test
+	public void lookupPendingOverARotationWhileTheSavedPlaylistLoadsShowsTheTrack() throws Exception {
+		activity.openFileOutput("Audio461902_playlist.json", 0).close();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(Audio461902.TRACK_INFO_MENU_ID);
+		activity.onContextItemSelected(item);
+		controller.recreate();
+		controller.get().showDialog(Audio461902.DIALOG_GETTING_TRACK_INFO);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getResources().getStringArray(R.array.Audio461902_track_titles)[0],
+				text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
