@@ -23,15 +23,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 1 and bit 2 enable the two aspect ratio sizing modes
-		widthFromRatio = ((arr.getInt(0, 0) & 1) == 1);
-		heightFromRatio = ((arr.getInt(0, 0) & 2) == 2);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// fitFromRatio is a flag set: bit 1 and bit 2 enable the two aspect ratio sizing modes
+		widthFromRatio = ((arr.getInt(R.styleable.AspectRatioImageView_fitFromRatio, 0) & 1) == 1);
+		heightFromRatio = ((arr.getInt(R.styleable.AspectRatioImageView_fitFromRatio, 0) & 2) == 2);
 		// -1 means no ancestor cap. The ancestor search below runs only when an id is set and at
 		// least one ratio differs from 1.
-		parentViewId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1);
-		heightRatio = arr.getFloat(1, 1);
+		parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		arr.recycle();
 	}
 
