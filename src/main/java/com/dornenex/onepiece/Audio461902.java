@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1240,15 +1241,15 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 		// Any other type does nothing, but the pending state is still cleared.
 		switch (type) {
 
-			case 1:
+			case REQUEST_AUTHORIZE_RINGTONE:
 
 				setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case REQUEST_AUTHORIZE_NOTIFICATION:
 
 				setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case REQUEST_AUTHORIZE_ALARM:
 
 				setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
@@ -1890,11 +1891,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					if (canWriteSettings() == false) {
 
-						requestWriteSettingsPermission(1, position);
+						requestWriteSettingsPermission(REQUEST_AUTHORIZE_RINGTONE, position);
 					}
 					else {
 
-						requestSetAsSound(1, position);
+						requestSetAsSound(REQUEST_AUTHORIZE_RINGTONE, position);
 					}
 				}
 
@@ -1904,11 +1905,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					if (canWriteSettings() == false) {
 
-						requestWriteSettingsPermission(2, position);
+						requestWriteSettingsPermission(REQUEST_AUTHORIZE_NOTIFICATION, position);
 					}
 					else {
 
-						requestSetAsSound(2, position);
+						requestSetAsSound(REQUEST_AUTHORIZE_NOTIFICATION, position);
 					}
 				}
 
@@ -1918,11 +1919,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					if (canWriteSettings() == false) {
 
-						requestWriteSettingsPermission(3, position);
+						requestWriteSettingsPermission(REQUEST_AUTHORIZE_ALARM, position);
 					}
 					else {
 
-						requestSetAsSound(3, position);
+						requestSetAsSound(REQUEST_AUTHORIZE_ALARM, position);
 					}
 				}
 
@@ -2450,7 +2451,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAppPreferences() {
 
-		return getSharedPreferences(PREFERENCES_FILENAME, 0);
+		return getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2526,7 +2527,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisibleItemPosition == -1) firstVisibleItemPosition = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 
@@ -2641,7 +2642,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 
@@ -3119,7 +3120,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 			stub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps the id declared inside the inflated layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 
@@ -3254,10 +3255,9 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 				refreshNeeded = true;
 
-				// 86400000 ms is 24 hours. With the track-info dialog restored the age limit is 0
-				// instead.
+				// The age limit is a day, or 0 with the track-info dialog restored.
 				loadPlaylistIfStale(this.showingTrackInfo || showingTrackInfo ?
-						0L : 86400000L);
+						0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 
@@ -3675,7 +3675,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED) {
 
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

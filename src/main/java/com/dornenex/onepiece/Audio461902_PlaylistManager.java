@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -118,7 +119,7 @@ public class Audio461902_PlaylistManager extends IntentService {
 				loadTask.state = Playlist.FileTask.State.RUNNING;
 				DataOutputStream out = null;
 				try {
-					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 					loadTask.write(out);
 					loadTask.state = Playlist.FileTask.State.DONE;
 				}
@@ -234,7 +235,7 @@ public class Audio461902_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.dornenex.onepiece.PlaylistManager.extra.FILENAME");
 				// The one-day default applies only when the extra is absent.
-				final long maxAge = intent.getLongExtra("com.dornenex.onepiece.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.dornenex.onepiece.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -669,7 +669,6 @@ public class AudioCacheService
 
     /**
      * filename must not be null, because length() is called on it. An empty name returns false.
-     * Mode 0 is Context.MODE_PRIVATE.
      */
     static boolean wasNotFound(final Context context, final String filename)
     {
@@ -677,7 +676,7 @@ public class AudioCacheService
 
         if (filename.length() > 0)
         {
-            final SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null)
                 result = pref.getBoolean("notfound_" + filename, false);
         }
@@ -693,7 +692,7 @@ public class AudioCacheService
     {
         if ((filename != null) && (filename.length() > 0))
         {
-            final SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null)
             {
                 final SharedPreferences.Editor editor = pref.edit();

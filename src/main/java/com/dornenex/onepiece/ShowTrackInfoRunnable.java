@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio461902.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTextViewRunnables();
 		owner.clearDismissTrackInfoHandlers();
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio461902.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,7 +1,8 @@
 package com.dornenex.onepiece;
 
 /**
- * Fills the activity's track-info fields for one item, removes dialog 3 and shows dialog 2.
+ * Fills the activity's track-info fields for one item, removes the getting-track-info dialog and
+ * shows the track-info dialog.
  */
 final class TrackInfoCallback implements PlaylistCallback {
 	final AudioItem item;
@@ -14,7 +15,7 @@ final class TrackInfoCallback implements PlaylistCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio461902.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTextViewRunnables();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
@@ -33,6 +34,6 @@ final class TrackInfoCallback implements PlaylistCallback {
 		owner.setTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.clearDismissTrackInfoHandlers();
-		owner.showDialog(2);
+		owner.showDialog(Audio461902.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,7 +3,7 @@ package com.dornenex.onepiece;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Removes the getting-track-info dialog and shows a long toast saying the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio461902 owner;
@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio461902.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

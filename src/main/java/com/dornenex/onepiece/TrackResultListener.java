@@ -17,11 +17,11 @@ final class TrackResultListener implements StreamMetadataTask.ResultListener {
 
 	@Override
 	public final void onError(String station, int error) {
-		// Only codes -3 and -1 record the station as the last failed URL. All other codes are
-		// ignored.
+		// Only ERROR_UNPARSABLE and ERROR_CONNECTION record the station as the last failed URL. All
+		// other codes are ignored.
 		switch (error) {
-			case -3 :
-			case -1 :
+			case StreamMetadataTask.ERROR_UNPARSABLE :
+			case StreamMetadataTask.ERROR_CONNECTION :
 				owner.lastFailedUrl = station;
 				break;
 			default :
