@@ -392,7 +392,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 	protected LinearLayoutManager layoutManager;
 
-	private static AndromoActivity.ThemeChecker helperOutMaterial =
+	private static AndromoActivity.ThemeChecker themeChecker =
 			new AndromoActivity.ThemeChecker();
 
 	@Override
@@ -454,7 +454,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet derived. onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int defaultTextIndex = -1;
 
 	/**
 	 * -1 marks no permission request in progress for either field.
@@ -2188,7 +2188,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 							if (innerText.length() == 0) {
 
 								innerText = getString(R.string.listening_to,
-										DefaultTextProvider.getDefaultText(this, accentColor));
+										DefaultTextProvider.getDefaultText(this, defaultTextIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2980,11 +2980,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 						innerText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isStream()) {
+					if (currentItem != null && currentItem.isStream()) {
 
-						String url = item2.url;
+						String url = currentItem.url;
 
 						innerText =
 								(innerText.length() > 0 ? innerText + " " : "") +
@@ -2999,7 +2999,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				if (innerText.length() == 0) {
 
 					innerText = getString(R.string.listening_to,
-							DefaultTextProvider.getDefaultText(this, accentColor));
+							DefaultTextProvider.getDefaultText(this, defaultTextIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3108,7 +3108,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		super.onCreate(savedInstanceState);
 
-		boolean showingTrackInfo = false;
+		boolean trackInfoRestored = false;
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -3183,22 +3183,22 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
+		if (defaultTextIndex == -1) {
 
-			accentColor = DefaultTextProvider.getDefaultTextIndex(this);
+			defaultTextIndex = DefaultTextProvider.getDefaultTextIndex(this);
 		}
 
 		// A restored pendingItem means a track-info lookup was in flight. The dialog is then
 		// treated as showing, and the playlist load below is not allowed to use a cached copy.
 		if (savedInstanceState != null) {
 
-			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			this.showingTrackInfo = showingTrackInfo;
+			trackInfoRestored = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+			showingTrackInfo = trackInfoRestored;
 
 			lastFailedUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
 
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-			if (pendingItem != null) showingTrackInfo = true;
+			if (pendingItem != null) trackInfoRestored = true;
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -3256,7 +3256,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 
 				// The age limit is a day, or 0 with the track-info dialog restored.
-				loadPlaylistIfStale(this.showingTrackInfo || showingTrackInfo ?
+				loadPlaylistIfStale(showingTrackInfo || trackInfoRestored ?
 						0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
@@ -3618,7 +3618,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 
-		return helperOutMaterial.hasTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -4370,11 +4370,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// The radio items are checked to match the current shuffle and repeat modes.
-		MenuItem repeatSubmenuItem = menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleSubmenuItem = menu.findItem(R.id.shuffle_mode);
 
-		if (repeatSubmenuItem != null) {
+		if (shuffleSubmenuItem != null) {
 
-			SubMenu shuffleSubmenu = repeatSubmenuItem.getSubMenu();
+			SubMenu shuffleSubmenu = shuffleSubmenuItem.getSubMenu();
 
 			if (shuffleSubmenu != null) {
 
@@ -4390,11 +4390,11 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem shuffleSubmenuItem = menu.findItem(R.id.repeat_mode);
+		MenuItem repeatSubmenuItem = menu.findItem(R.id.repeat_mode);
 
-		if (shuffleSubmenuItem != null) {
+		if (repeatSubmenuItem != null) {
 
-			SubMenu repeatSubmenu = shuffleSubmenuItem.getSubMenu();
+			SubMenu repeatSubmenu = repeatSubmenuItem.getSubMenu();
 
 			if (repeatSubmenu != null) {
 

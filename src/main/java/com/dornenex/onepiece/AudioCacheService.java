@@ -369,7 +369,7 @@ public class AudioCacheService
             long   progressBytes;
             long   totalBytes;
             String filename;
-            String tooltip;
+            String errorMessage;
             Notification notification;
 
             action = intent.getAction();
@@ -545,13 +545,13 @@ public class AudioCacheService
 
                     // When a message is present, the FILE extra carries the message text, not a
                     // filename. Without one, broadcastError sends an empty FILE.
-                    tooltip = intent.getStringExtra("com.dornenex.onepiece.extra.ERROR_MESSAGE");
-                    if ((tooltip != null) && (tooltip.length() > 0))
+                    errorMessage = intent.getStringExtra("com.dornenex.onepiece.extra.ERROR_MESSAGE");
+                    if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
                         Intent broadcaster = new Intent();
                         broadcaster.setAction("com.dornenex.onepiece.AudioCache.broadcast.ERROR");
                         broadcaster.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcaster.putExtra("com.dornenex.onepiece.extra.FILE", tooltip);
+                        broadcaster.putExtra("com.dornenex.onepiece.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcaster);
                     }
                     else

@@ -282,22 +282,22 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            Gallery184077.PhotoAdapter.PhotoViewHolder holder2 = (PhotoViewHolder) holder;
-            if ( (holder2 != null) && (holder2.thumbnail != null)) {
+            Gallery184077.PhotoAdapter.PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
+            if ( (photoHolder != null) && (photoHolder.thumbnail != null)) {
                 // Thumbnails are read from photo_index_files under the same folder that
                 // getPhotoAssetPath uses for full-size files.
                 final String asset = "Gallery184077" + "/" + "gallery_889097_714959_184077" + "/" + photoFiles[position];
-                final AssetThumbnailLoader loader = new AssetThumbnailLoader(holder2.thumbnail, asset);
+                final AssetThumbnailLoader loader = new AssetThumbnailLoader(photoHolder.thumbnail, asset);
 
                 // The tag marks the view as waiting for this asset. It stays set only when the
                 // drawable was not available right away.
-                holder2.thumbnail.setTag(asset);
+                photoHolder.thumbnail.setTag(asset);
 
                 final BitmapDrawable bitmapDrawable = imageLoader.loadDrawable(asset, loader);
                 if (bitmapDrawable != null) {
-                    holder2.thumbnail.setImageDrawable(bitmapDrawable);
+                    photoHolder.thumbnail.setImageDrawable(bitmapDrawable);
                     // The drawable came straight from the cache, so the pending marker is removed.
-                    holder2.thumbnail.setTag(null);
+                    photoHolder.thumbnail.setTag(null);
                 }
             }
         }
