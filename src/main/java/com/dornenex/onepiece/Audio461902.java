@@ -549,7 +549,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -561,7 +561,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 						// When playback stops, the label is cleared unless it already shows the
 						// "no track" text.
 						if (statusText != null &&
-								statusText.equals(getString(com.dornenex.onepiece.R.string.no_track)) == false) {
+								statusText.equals(getString(R.string.no_track)) == false) {
 
 							setTrackTitle("");
 						}
@@ -1041,7 +1041,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(RepeatMode repeatMode) {
 
-	    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+	    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
 	    if (repeatIcon != null) {
 
@@ -1088,7 +1088,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
 
-	    ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+	    ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 
 	    if (shuffleIcon != null) {
 
@@ -1482,7 +1482,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (titleView == null) {
 
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -1495,7 +1495,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (currentTimeView == null) {
 
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1508,7 +1508,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (totalTimeView == null) {
 
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -1602,7 +1602,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null) {
 
@@ -2259,27 +2259,27 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.adjustColor(style, primaryColor);
         }
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
 
         if (playButton != null) {
 
             playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
 
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setTextColor(primaryColor);
 
         TextView currentTimeView =
-                (TextView)findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
 
@@ -2287,35 +2287,35 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
 
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
 
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
 
             shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
 
             repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
 
@@ -2334,7 +2334,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 			toolbarColor = bkColor;
 
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 
@@ -2370,7 +2370,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 		if (!Environment.MEDIA_MOUNTED.equals(extDirState)) {
 
 			String warningText =
-					getString(com.dornenex.onepiece.R.string.unable_to_set_no_external_storage,
+					getString(R.string.unable_to_set_no_external_storage,
 							getSoundTypeName(soundType));
 
 			Toast.makeText(this, warningText, Toast.LENGTH_LONG).show();
@@ -2380,7 +2380,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist == null) {
 
-			Toast.makeText(this, com.dornenex.onepiece.R.string.error_no_playlist,
+			Toast.makeText(this, R.string.error_no_playlist,
 					Toast.LENGTH_LONG).show();
 
 			return;
@@ -2583,7 +2583,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null) {
 
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2600,7 +2600,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null) {
 
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -3114,7 +3114,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio461902_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 
@@ -3130,7 +3130,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null) {
 
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -3140,7 +3140,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null) {
 
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -3148,35 +3148,35 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(Audio461902.this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null) {
 
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null) {
 
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -3334,7 +3334,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout)findViewById(com.dornenex.onepiece.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadInto(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3643,7 +3643,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	public String[] getParentClassNamesArray() {
 
 		return getResources().getStringArray(
-				com.dornenex.onepiece.R.array.activity_000_classes);
+				R.array.activity_000_classes);
 	}
 
 	@Override
@@ -3959,7 +3959,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		if (!showingTrackInfo || trackInfoView == null) return;
 
-		TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		TextView textView = trackInfoView.findViewById(R.id.title_text);
 
 		if (textView != null) {
 
@@ -3969,7 +3969,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		View heading = trackInfoView.findViewById(R.id.artist_heading);
 		View line = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -4009,7 +4009,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.album_heading);
 		line = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -4049,7 +4049,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.year_heading);
 		line = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -4089,7 +4089,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		line = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -4129,7 +4129,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 		heading = trackInfoView.findViewById(R.id.description_heading);
 		line = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -4149,7 +4149,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				textView.setVisibility(View.VISIBLE);
 
 				final ScrollView scrollView =
-						(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						trackInfoView.findViewById(R.id.scrollview);
 
 				if (scrollView != null) {
 
@@ -4436,7 +4436,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout)findViewById(com.dornenex.onepiece.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadInto(this, layout);
 	}
 }

@@ -1035,7 +1035,7 @@ public class AudioCacheService
                 String nomedia = cacheMap.getNoMediaPath(key);
                 cacheMap.setNoMediaPath(key, nomedia);
     
-                Intent intent = new Intent(AudioCacheService.this, com.dornenex.onepiece.FileDownloader.class);
+                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.dornenex.onepiece.extra.FROM_URI", key);
                 intent.putExtra("com.dornenex.onepiece.extra.TO_PATH", cacheMap.getLocalPath(key));
                 intent.putExtra("com.dornenex.onepiece.extra.ACCEPT_HEADER", "audio/*");

@@ -69,7 +69,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView)itemView.findViewById(R.id.audio_item_title);
+			titleView = itemView.findViewById(R.id.audio_item_title);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

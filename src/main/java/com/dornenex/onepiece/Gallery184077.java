@@ -137,7 +137,7 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
 
         setToolbarTitle(R.string.Gallery184077_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Get the screen width and height to use as base for photo size
             int minSize = 0;
@@ -188,7 +188,7 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
         }
 
         // Load ad if necessary
-        final LinearLayout contentAdCanvas = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdCanvas = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdCanvas);
 
     }
@@ -198,7 +198,7 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
         super.onDelayedAdLoad();
 
         // Load ad if necessary
-        final LinearLayout contentAdCanvas = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdCanvas = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdCanvas);
     }
 
@@ -341,7 +341,7 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                 }
 
                 // Find properties and size photo views
-                this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                this.thumbnail = itemView.findViewById(R.id.thumbnail);
 
                 if (this.thumbnail != null) {
                     // Thumbnails are square at the computed cell size.

@@ -21,7 +21,7 @@ public class Gallery184077_Content extends AndromoActivity {
 
         final int photoIndex = getIntent().getIntExtra("index_position", 0);
         final String[] photoFiles = getResources().getStringArray(R.array.Gallery184077_photo_files);
-        final ImageView photoView = (ImageView) findViewById(R.id.photo);
+        final ImageView photoView = findViewById(R.id.photo);
         if (photoIndex >= 0 && photoIndex < photoFiles.length) {
             final Bitmap photo = ImageCache.decode(getAssets(), "Gallery184077" + "/" + "gallery_889097_714959_184077" + "/"
                     + photoFiles[photoIndex]);
