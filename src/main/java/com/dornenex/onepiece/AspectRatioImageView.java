@@ -37,11 +37,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int measureSpecWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int measureSpecHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int measureSpecWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int measureSpecHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		// Content size without padding. Padding is added back when the EXACTLY specs are built.

@@ -145,7 +145,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			// false and the list is not redrawn.
 			if (activity.playlist == null || activity.audioCacheService == null) {
 
-				return new Boolean(cacheStateChanged);
+				return cacheStateChanged;
 			}
 
 			String externalStorageState = Environment.getExternalStorageState();
@@ -356,7 +356,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(cacheStateChanged);
+			return cacheStateChanged;
 		}
 
 		@Override
@@ -403,11 +403,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio461902_activity_title);
-	}
-
-	private static String getEventName() {
-
-		return EVENT_TYPE.toLowerCase() + "_event";
 	}
 
 	private View trackInfoView;
@@ -519,8 +514,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 				String stateName =
 						intent.getStringExtra("com.dornenex.onepiece.extra.STATE");
-
-				intent.getIntExtra("com.dornenex.onepiece.extra.PLAYER_TYPE", 0);
 
 				// The service must always send a PlaybackState name in this extra. valueOf throws
 				// on null or on an unknown name.
@@ -959,7 +952,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 	            boolean reshuffle = true;
 
-	            if (playlist != null && playlist != null &&
+	            if (playlist != null &&
                         playlist.shuffledItems != null) {
 
 	                if (servicePlaylist.items == null ||
@@ -1420,9 +1413,9 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String year = item.year;
 
-				boolean hasAlbum = album != null && album.length() > 0 ? true : false;
-				boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-				boolean hasYear = year != null && year.length() > 0 ? true : false;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
 				if (hasAlbum || hasArtist || hasYear) {
 
@@ -1716,9 +1709,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1878,8 +1868,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 					if (selectedItem != null) {
 
-						selectedItem.source.isLive();
-
 						pendingItem = selectedItem;
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2000,9 +1988,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 						}
 
-						// Leaving the switch with break, not return, runs the analytics calls
-						// below and then returns true. The download started above fires
-						// pendingPlay once the file is cached.
+						// The download started above fires pendingPlay once the file is cached.
 						break;
 					}
 				}
@@ -2166,8 +2152,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return true;
-			// Falls through to HIGHLIGHT_MENU_ID. Both play the track, then run the analytics
-			// calls after the switch.
+			// Falls through to HIGHLIGHT_MENU_ID. Both play the track.
 			case GOTO_MENU_ID:
 			case HIGHLIGHT_MENU_ID:
 				playTrack(position);
@@ -2218,9 +2203,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 				return super.onContextItemSelected(item);
 		}
-
-		getEventName();
-		getActivityTitleForAnalytics();
 
 		return true;
 	}
@@ -2552,10 +2534,8 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 
-		boolean isCurrent = audioService != null &&
+		return audioService != null &&
 				playlist != null && playlist.matches(audioService.getPlaylist());
-
-		return isCurrent;
 	}
 
 	private void showPermissionRationale(String text, DialogInterface.OnClickListener clickListener,
@@ -2821,8 +2801,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			service = audioCacheService;
-
 			if ("Audio461902_cache.dat".length() > 0 &&
 					!AudioCacheService.wasNotFound(service, "Audio461902_cache.dat") &&
 					!"Audio461902_cache.dat".equals(service.currentFilename)) {
@@ -2884,12 +2862,7 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null) {
 
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem  != null) {
-
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -3014,9 +2987,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 				expandPlaylist();
 
-				getEventName();
-				getActivityTitleForAnalytics();
-
 				handled = true;
 				break;
 			case R.id.goto_current_track:
@@ -3095,7 +3065,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	@Override
 	protected void setContentView() {
@@ -3225,8 +3194,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-
-			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 
 		autoPlayPending = false;
@@ -3372,9 +3339,6 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 				intent.putExtra("com.dornenex.onepiece.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 
 			return;

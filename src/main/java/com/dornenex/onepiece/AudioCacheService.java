@@ -721,8 +721,6 @@ public class AudioCacheService
     {
         if (hasChanged())
         {
-            final long now = System.currentTimeMillis();
-
             final String filename = currentFilename;
 
             startSaving(filename, cacheMap);

@@ -633,7 +633,6 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                             // NEW_TASK is set on the chooser intent itself, not only on the inner
                             // intent.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(intent);
                                 wallpaperSet = true;
@@ -660,7 +659,6 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                                                     WallpaperManager.getInstance(this).setStream(wallpaperStream);
                                                     wallpaperStream.close();
                                                     wallpaperSet = true;
-                                                    getActivityTitleForAnalytics();
                                                 } catch (IOException e1) {
                                                     wallpaperPending = false;
                                                     // display toast indicating failure!
@@ -698,7 +696,6 @@ public class Gallery184077 extends AndromoActivity implements PhotoIndexListener
                         WallpaperManager.getInstance(this).setStream(wallpaperStream);
                         wallpaperStream.close();
                         wallpaperSet = true;
-                        getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
                         // display toast indicating failure!
