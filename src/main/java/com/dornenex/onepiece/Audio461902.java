@@ -2775,34 +2775,30 @@ public class Audio461902 extends AndromoActivity implements View.OnClickListener
 
 			AudioCacheService service = audioCacheService;
 
-			if ("audio_cache.dat".length() > 0) {
+			if (service.cacheMap != null) {
 
-				if (service.cacheMap != null) {
+				if (!"audio_cache.dat".equals(service.currentFilename)) {
 
-					if (!"audio_cache.dat".equals(service.currentFilename)) {
+					if (service.currentFilename != null && service.currentFilename.length() > 0) {
 
-						if (service.currentFilename != null && service.currentFilename.length() > 0) {
+						AudioCacheService.putCacheMap(service.currentFilename, service.cacheMap);
 
-							AudioCacheService.putCacheMap(service.currentFilename, service.cacheMap);
+						service.saveCache(service.currentFilename);
 
-							service.saveCache(service.currentFilename);
+						service.setCurrentFile("audio_cache.dat", false);
+					}
+					else {
 
-							service.setCurrentFile("audio_cache.dat", false);
-						}
-						else {
-
-							service.setCurrentFile("audio_cache.dat", true);
-						}
+						service.setCurrentFile("audio_cache.dat", true);
 					}
 				}
-				else {
+			}
+			else {
 
-					service.setCurrentFile("audio_cache.dat", false);
-				}
+				service.setCurrentFile("audio_cache.dat", false);
 			}
 
-			if ("Audio461902_cache.dat".length() > 0 &&
-					!AudioCacheService.wasNotFound(service, "Audio461902_cache.dat") &&
+			if (!AudioCacheService.wasNotFound(service, "Audio461902_cache.dat") &&
 					!"Audio461902_cache.dat".equals(service.currentFilename)) {
 
 				Intent intent = new Intent(service, AudioCacheLoader.class);

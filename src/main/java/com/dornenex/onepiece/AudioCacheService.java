@@ -129,22 +129,19 @@ public class AudioCacheService
                             AudioCacheMap deletedMap = getCacheMap(s);
                             if (deletedMap != null)
                             {
-                                if (deletedMap != null)
-                                {
-                                    deletedMap.deleteCallback = deleteCallback;
-                                    deletedMap.statusCallback = statusCallback;
+                                deletedMap.deleteCallback = deleteCallback;
+                                deletedMap.statusCallback = statusCallback;
 
-                                    // The merge runs from the current map into the loaded one; the
-                                    // loaded map then replaces cacheMap.
-                                    if ((deletedMap != cacheMap) && (cacheMap != null))
-                                        deletedMap.mergeFrom(cacheMap);
+                                // The merge runs from the current map into the loaded one; the
+                                // loaded map then replaces cacheMap.
+                                if ((deletedMap != cacheMap) && (cacheMap != null))
+                                    deletedMap.mergeFrom(cacheMap);
 
-                                    cacheMap = deletedMap;
-                                    // The merged map is stored under currentFilename, so the next
-                                    // save writes it to the current file, not the one being
-                                    // deleted.
-                                    putCacheMap(currentFilename, cacheMap);
-                                }
+                                cacheMap = deletedMap;
+                                // The merged map is stored under currentFilename, so the next
+                                // save writes it to the current file, not the one being
+                                // deleted.
+                                putCacheMap(currentFilename, cacheMap);
 
                                 File oldCache = getFileStreamPath(s);
                                 final String oldCachePath = oldCache.getAbsolutePath();
