@@ -3,7 +3,8 @@ package com.dornenex.onepiece;
 import android.widget.Toast;
 
 /**
- * Removes the getting-track-info dialog and shows a long toast saying the track info could not be fetched.
+ * Removes the getting-track-info dialog and shows a long toast saying the track info could not
+ * be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio461902 owner;
